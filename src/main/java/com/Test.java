@@ -3,6 +3,7 @@ package com;
 import com.dalverix.Resources;
 import com.dalverix.crypto.CryptoResource;
 import com.digi.xbee.api.DigiMeshDevice;
+import com.digi.xbee.api.DigiMeshNetwork;
 import com.digi.xbee.api.RemoteDigiMeshDevice;
 import com.digi.xbee.api.RemoteXBeeDevice;
 import com.digi.xbee.api.exceptions.XBeeException;
@@ -25,7 +26,7 @@ public class Test {
         DigiMeshDevice localDevice = new DigiMeshDevice(args[0], 9600);
         localDevice.open();
         Resources.localDevice = localDevice;
-        Resources.network = localDevice.getNetwork();
+        Resources.network = (DigiMeshNetwork) localDevice.getNetwork();
 
         localDevice.addDataListener(xBeeMessage -> {
             System.out.println(Arrays.toString(xBeeMessage.getData()));

@@ -5,19 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 // Two consoles on the stand-in radio (stubs/), each in its own JVM as users start them
 public class ChatTest {
     private final List<Process> processes = new ArrayList<>();
     private final List<StringBuffer> outputs = new ArrayList<>();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private int start(String... args) throws IOException {
         var command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -64,9 +68,8 @@ public class ChatTest {
 
     @Test
     public void lineSentEncryptedIsPrintedByTheOtherConsole() throws Exception {
-        var folder = Files.createTempDirectory("radio");
-        var a = folder.resolve("a").toString();
-        var b = folder.resolve("b").toString();
+        var a = folder.getRoot() + "/a";
+        var b = folder.getRoot() + "/b";
         int radio = start("radio.XBeeRadio", a, b);
         await(radio, " on " + b);
 

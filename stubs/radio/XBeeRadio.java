@@ -94,10 +94,11 @@ public class XBeeRadio {
             // Transmit request: 64-bit and 16-bit destination, radius, options, data
             var destination = Arrays.copyOfRange(frame, 2, 10);
             var target = modules.stream().filter(m -> Arrays.equals(m.address, destination)).findFirst();
+            // Transmit status first: 16-bit address, retries, delivery (0x25: route not found), discovery.
+            // On a real radio it comes back long before the far program has read the frame and can answer.
+            send(module, new byte[]{(byte) 0x8B, frameId, (byte) 0xFF, (byte) 0xFE, 0, (byte) (target.isPresent() ? 0x00 : 0x25), 0});
             target.ifPresent(m -> send(m, ByteBuffer.allocate(frame.length - 2).put((byte) 0x90).put(module.address)
                     .put((byte) 0xFF).put((byte) 0xFE).put((byte) 0x01).put(frame, 14, frame.length - 14).array()));
-            // Transmit status: 16-bit address, retries, delivery (0x25: route not found), discovery
-            send(module, new byte[]{(byte) 0x8B, frameId, (byte) 0xFF, (byte) 0xFE, 0, (byte) (target.isPresent() ? 0x00 : 0x25), 0});
         }
     }
 

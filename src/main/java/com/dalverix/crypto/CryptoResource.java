@@ -101,8 +101,10 @@ public class CryptoResource {
         agreement.doPhase(factory.generatePublic(new X509EncodedKeySpec(Arrays.copyOfRange(key, 1, key.length))), true);
 
         Cipher cipher = Cipher.getInstance("AES", "BC");
-        System.out.println(agreement.generateSecret().length);
-        SecretKeySpec spec =  new SecretKeySpec(agreement.generateSecret(), "ECDH");
+        // generateSecret resets the agreement, so take the secret once
+        byte[] secret = agreement.generateSecret();
+        System.out.println(secret.length);
+        SecretKeySpec spec =  new SecretKeySpec(secret, "ECDH");
         cipher.init(Cipher.DECRYPT_MODE, spec);
 
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -47,7 +47,7 @@ public class CryptoResource {
         Cipher cipher = Cipher.getInstance("AES", "BC");
 
         listener = xBeeMessage -> {
-            if ((RemoteDigiMeshDevice) xBeeMessage.getDevice() == remoteDevice) {
+            if (xBeeMessage.getDevice() == remoteDevice) {
                 var remoteData = xBeeMessage.getData();
                 // 0x02 carries the remote side's public key
                 if (remoteData[0] == 0x02) {
@@ -65,8 +65,8 @@ public class CryptoResource {
                         while (buffer.available() > 0) {
                             ByteArrayOutputStream messageBuffer = new ByteArrayOutputStream();
                             if (buffer.available() > 73) {
-                                messageBuffer.write((byte) 0x03);
-                            } else messageBuffer.write((byte) 0x04);
+                                messageBuffer.write(0x03);
+                            } else messageBuffer.write(0x04);
 
                             messageBuffer.writeBytes(buffer.readNBytes(73));
 
@@ -112,7 +112,7 @@ public class CryptoResource {
 
         listener = xBeeMessage -> {
             var data = xBeeMessage.getData();
-            if ((RemoteDigiMeshDevice)xBeeMessage.getDevice() == remoteDevice) {
+            if (xBeeMessage.getDevice() == remoteDevice) {
 
                 if (data[0]==0x03) {
                     buffer.writeBytes(Arrays.copyOfRange(data, 1, data.length));
@@ -133,7 +133,7 @@ public class CryptoResource {
         Resources.localDevice.addDataListener(listener);
 
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-        byteBuffer.write((byte) 0x02);
+        byteBuffer.write(0x02);
         byteBuffer.write(keyPair.getPublic().getEncoded());
         Resources.localDevice.sendData(remoteDevice, byteBuffer.toByteArray());
     }

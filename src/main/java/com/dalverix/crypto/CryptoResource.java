@@ -104,8 +104,7 @@ public class CryptoResource {
         // generateSecret resets the agreement, so take the secret once
         byte[] secret = agreement.generateSecret();
         System.out.println(secret.length);
-        SecretKeySpec spec =  new SecretKeySpec(secret, "ECDH");
-        cipher.init(Cipher.DECRYPT_MODE, spec);
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(secret, "AES"));
 
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 

@@ -9,18 +9,18 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-public class CryptoJobsTest {
+public class CryptoOutputTest {
 
-    interface Job {
+    interface Action {
         void run() throws Exception;
     }
 
-    private static String output(Job job) throws Exception {
+    private static String output(Action action) throws Exception {
         var out = System.out;
         var buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
         try {
-            job.run();
+            action.run();
         } finally {
             System.setOut(out);
         }
